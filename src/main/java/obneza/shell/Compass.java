@@ -60,8 +60,8 @@ final class Compass implements SensorEventListener {
     SensorManager.getRotationMatrixFromVector(rot, e.values);
     SensorManager.getOrientation(rot, ori);                // azimuth in ori[0], radians
     // Azimuth runs from -180 to 180 degrees, so adding 360 before the modulo folds negatives
-    // forward: -90 becomes 270, while 45 stays 45.
-    int d = (int) Math.round(((Math.toDegrees(ori[0]) + 360) % 360));
+    // forward: -90 becomes 270, while 45 stays 45. Rounding before the modulo keeps -0.3 at 0, not 360.
+    int d = (int) (Math.round(Math.toDegrees(ori[0]) + 360) % 360);
     deg = d;
     long t = System.currentTimeMillis();
     // The throttle uses wall-clock time; an event inside the window still updates deg and is only
