@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -38,7 +37,7 @@ public class GuardTest extends Harness {
   void owner(boolean on) { shadowOf(dpm).setDeviceOwner(on ? Guard.admin(app) : null); }
   JSONArray rows() { return Store.peek(app, "devq"); }
   JSONObject row(int i) throws Exception { return rows().getJSONObject(i < 0 ? rows().length() + i : i); }
-  static void receive(String action) { new GuardReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(action)); }
+  void receive(String action) { new GuardReceiver().onReceive(app, new Intent(action)); }
   String dtoken() { return Store.sp(app).getString("dtoken", ""); }
 
   static PersistableBundle extras(String enrol, String url) {

@@ -30,7 +30,7 @@ public class TrackServiceTest extends Harness {
   }
 
   @Test public void sendsEachFixToTheSessionUrlWhilePunchedIn() throws Exception {
-    String track = site() .replace("/app/", "/api/track.php");
+    String track = site().replace("/app/", "/api/track.php");
     grant(Manifest.permission.ACCESS_FINE_LOCATION);
     MainActivity a = launch();
     js(a, "session", "{\"token\":\"t1\",\"url\":\"" + track + "\",\"interval\":60,\"track\":true}");
