@@ -342,6 +342,18 @@ final class Guard {
     } catch (Exception e) { return -1; }
   }
 
+  /** Sends body as a JSON POST to url; the caller reads the answer from the returned connection. */
+  static HttpURLConnection post(String url, JSONObject body) throws Exception {
+    HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
+    h.setConnectTimeout(15000);
+    h.setReadTimeout(20000);
+    h.setRequestMethod("POST");
+    h.setDoOutput(true);
+    h.setRequestProperty("Content-Type", "application/json");
+    try (OutputStream os = h.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+    return h;
+  }
+
   /** Send pending rows + device state to portal/device.php next to the app
    *  path. Only for device-owner builds or devices already holding a device token. */
   static void report(final Context c) {
@@ -397,13 +409,7 @@ final class Guard {
         if (!tok.isEmpty()) body.put("dtoken", tok); else body.put("enrol", enrol);
         if (!Store.token(app).isEmpty()) body.put("token", Store.token(app));
 
-        HttpURLConnection h = (HttpURLConnection) new URL(origin + "portal/device.php").openConnection();
-        h.setConnectTimeout(15000);
-        h.setReadTimeout(20000);
-        h.setRequestMethod("POST");
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = h.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        HttpURLConnection h = post(origin + "portal/device.php", body);
         // On a non-200 status the rows stay queued and are sent again with the next report.
         if (h.getResponseCode() != 200) return;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

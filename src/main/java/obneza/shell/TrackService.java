@@ -18,10 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,13 +70,7 @@ public class TrackService extends Service implements LocationListener {
     } catch (Exception e) { return; }
     NET.execute(new Runnable() { public void run() {
       try {
-        HttpURLConnection h = (HttpURLConnection) new URL(to).openConnection();
-        h.setConnectTimeout(15000);
-        h.setReadTimeout(20000);
-        h.setRequestMethod("POST");
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = h.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        HttpURLConnection h = Guard.post(to, body);
         h.getResponseCode();
         h.disconnect();
       } catch (Exception ignored) {}   // a failed send is dropped, like the app's other network calls
