@@ -110,10 +110,6 @@ final class Lock {
             v.is("ok");
           }
           @Override public void onAuthenticationError(int code, CharSequence message) {
-            // User or system cancellation gives no verdict from this callback, so the caller may
-            // get no answer for that prompt.
-            if (code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
-              || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED) return;
             if (code == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS
               || code == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT) v.is("none");
             else v.is("fail");

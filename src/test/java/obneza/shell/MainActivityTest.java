@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -475,6 +476,10 @@ public class MainActivityTest extends Harness {
     js(a, "verify", null, "$again");
     fail();
     assertEquals("window.$again&&window.$again(\"fail\")", lastJs(a));
+    js(a, "verify", "t", "back");
+    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "back");
+    idle();
+    assertEquals("window.back&&window.back(\"fail\")", lastJs(a));
   }
 
   @Test public void verifyTakesOnlyAPlainCallbackName() throws Exception {
