@@ -128,6 +128,9 @@ public class MainActivityTest extends Harness {
     assertEquals(SITE + "news", loaded(a));
     ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/")));
     assertEquals(SITE + "news", loaded(a));
+    Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "news/1")).addCategory(Intent.CATEGORY_BROWSABLE);
+    tap.setClassName(app, app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+    assertEquals(SITE + "news/1", loaded(launch(tap)));
   }
 
   @Test public void offlinePageWhenTheMainPageFails() throws Exception {
