@@ -155,8 +155,8 @@ final class Lock {
     KeyguardManager km = (KeyguardManager) act.getSystemService(Context.KEYGUARD_SERVICE);
     Intent i = km == null ? null
       : km.createConfirmDeviceCredentialIntent("Unlock Acme", "Use your screen lock");
-    // Without a keyguard service or a confirm intent, result is called at once with true.
-    if (i == null) result.done(true);
+    // Without a keyguard service or a confirm intent there is nothing to confirm with, so false.
+    if (i == null) result.done(false);
     else act.startActivityForResult(i, REQ_KEYGUARD);
   }
 }
