@@ -411,7 +411,7 @@ final class Guard {
 
         HttpURLConnection h = post(origin + "portal/device.php", body);
         // On a non-200 status the rows stay queued and are sent again with the next report.
-        if (h.getResponseCode() != 200) return;
+        if (h.getResponseCode() != 200) { h.disconnect(); return; }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (InputStream in = h.getInputStream()) { byte[] b = new byte[4096]; int n; while ((n = in.read(b)) > 0) bos.write(b, 0, n); }
         JSONObject r = new JSONObject(bos.toString("UTF-8"));

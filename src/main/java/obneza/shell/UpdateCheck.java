@@ -48,12 +48,12 @@ final class UpdateCheck {
                 con.setReadTimeout(10000);
                 // A non-200 response returns before the timestamp is saved, so the next call tries
                 // again.
-                if (con.getResponseCode() != 200) return;
-                InputStream in = con.getInputStream();
+                if (con.getResponseCode() != 200) { con.disconnect(); return; }
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] chunk = new byte[4096]; int n;
-                while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
-                in.close();
+                try (InputStream in = con.getInputStream()) {
+                    while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
+                } finally { con.disconnect(); }
                 JSONObject info = new JSONObject(buf.toString("UTF-8"));
                 // The time is saved only after the body parses as JSON. Any earlier failure leaves
                 // the old time and ends in the silent catch.
