@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
     // Every request from the page carries this marker and the package name in its User-Agent.
     // Downloads reuse the same string, because onDownloadStart receives it as ua.
     s.setUserAgentString(s.getUserAgentString()
-        + " BrightfieldApp/1.3.0 GCApp/" + getPackageName());
+        + " BrightfieldApp/" + BuildConfig.VERSION_NAME + " GCApp/" + getPackageName());
     // Downloads read these cookies back from the CookieManager so the download manager's own
     // request carries the page's session.
     CookieManager.getInstance().setAcceptCookie(true);
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onActivityResult(int req, int res, Intent data) {
     super.onActivityResult(req, res, data);
-    if (req == 31) {   // result of the lock prompt
+    if (req == Lock.REQ_KEYGUARD) {
       // askingLock is cleared whatever the result, so the Unlock button can ask again.
       askingLock = false;
       if (res == RESULT_OK) { locked = false; lockView.setVisibility(View.GONE); }
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
       try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
           Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) {}
     }});
-    if ("admin".equals("app")) {   // admin build only: the IT desk link
+    if ("admin".equals(BuildConfig.APP_KEY)) {   // admin build only: the IT desk link
       final String it = Store.itDesk(this);
       if (!it.isEmpty()) {
         names.add("Open the IT desk");
@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
     names.add("Website address (testing)");
     acts.add(new Runnable() { public void run() { askServer(); } });
     new AlertDialog.Builder(this)
-        .setTitle(getString(R.string.app_name) + " 1.3.0")
+        .setTitle(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME)
         .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
           // which is the row index, the same index the action was added at.
           public void onClick(DialogInterface d, int which) { acts.get(which).run(); }})
@@ -839,7 +839,7 @@ public class MainActivity extends Activity {
     }
     Uri u = Uri.parse(s.startsWith("http://") && !testHost(Uri.parse(s).getHost())
         ? "https://" + s.substring(7) : s);
-    String path = "admin".equals("app") ? "/admin/" : "/app/";
+    String path = "admin".equals(BuildConfig.APP_KEY) ? "/admin/" : "/app/";
     // Any path or query that was typed is dropped; only scheme, authority and the default path
     // remain.
     return u.getScheme() + "://" + u.getEncodedAuthority() + path;
@@ -935,9 +935,9 @@ public class MainActivity extends Activity {
   // ── The bridge the web page calls; asynchronous answers go back to the page
   // via evaluateJavascript ──────────────────────────────────────────────────────
   private class Bridge {
-    @JavascriptInterface public String version() { return "1.3.0"; }
+    @JavascriptInterface public String version() { return BuildConfig.VERSION_NAME; }
     // Which build this is.
-    @JavascriptInterface public String app() { return "app"; }
+    @JavascriptInterface public String app() { return BuildConfig.APP_KEY; }
 
     /**
      * Malformed JSON is ignored entirely. Missing fields default to empty strings, an interval of

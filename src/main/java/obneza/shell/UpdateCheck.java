@@ -42,7 +42,7 @@ final class UpdateCheck {
         new Thread(new Runnable() { public void run() {
             try {
                 Uri u = Uri.parse(siteUrl);
-                URL url = new URL(u.getScheme() + "://" + u.getAuthority() + "/api/app.php?app=" + "app");
+                URL url = new URL(u.getScheme() + "://" + u.getAuthority() + "/api/app.php?app=" + BuildConfig.APP_KEY);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(10000);
                 con.setReadTimeout(10000);
@@ -63,9 +63,8 @@ final class UpdateCheck {
                 JSONObject stores = info.optJSONObject("stores");
                 String link = stores != null ? stores.optString("play", "") : "";
                 // Falls back to "url" when the Play link is missing or not https.
-                if (!("app".equals("app") && link.startsWith("https://"))) link = info.optString("url", "");
-                // 130 is the version code of this build
-                if (code > 130 && link.startsWith("https://")) {
+                if (!("app".equals(BuildConfig.APP_KEY) && link.startsWith("https://"))) link = info.optString("url", "");
+                if (code > BuildConfig.VERSION_CODE && link.startsWith("https://")) {
                     final String shown = name, target = link;
                     activity.runOnUiThread(new Runnable() { public void run() {
                         // Skips the dialog when the activity is already closing by the time the
