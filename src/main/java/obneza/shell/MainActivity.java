@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
    * camera result carries no data, deleted when the picker is cancelled, and reset after every
    * picker result.
    */
-  private android.net.Uri cameraUri;
+  private Uri cameraUri;
   /**
    * The WebView's pending file-picker answer. It must be answered once, with null meaning
    * cancelled, before another picker can be served, so every path through onShowFileChooser and
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
   }
 
   private void openLocationSettings() {
-    try { startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)); }
+    try { startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)); }
     catch (Exception ignored) {}
   }
 

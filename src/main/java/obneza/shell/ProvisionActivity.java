@@ -34,7 +34,7 @@ public class ProvisionActivity extends Activity {
       // Provisioning finished: take the org values from the admin extras and
       // apply the hardening.
       PersistableBundle extras = i == null ? null :
-        (PersistableBundle) i.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        i.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
       // Same order as in GcAdmin: values stored first, so the report at the end of tick carries
       // them.
       Guard.provisioned(this, extras);
